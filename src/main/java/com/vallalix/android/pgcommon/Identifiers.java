@@ -61,7 +61,7 @@ public class Identifiers {
     public String getAndroidID() {
         String androidId = null;
         try {
-            androidId = Settings.System.getString(context.getContentResolver(), 
+            androidId = Settings.Secure.getString(context.getContentResolver(), 
                 Settings.Secure.ANDROID_ID);
         }
         catch (Throwable tr) {}
