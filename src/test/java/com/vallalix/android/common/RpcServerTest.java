@@ -30,8 +30,8 @@ import org.robolectric.shadows.ShadowProcess;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RpcServerTest {
-    static final String QA_TOOL = "com.vallalix.android.qatool";
-    static final Signature APP_SIGNATURE = new Signature("0123456789abcdef");
+    public static final String QA_TOOL = "com.vallalix.android.qatool";
+    public static final Signature APP_SIGNATURE = new Signature("0123456789abcdef");
 
     private Application app;
 
@@ -42,7 +42,7 @@ public class RpcServerTest {
     }
 
     /** Signs the app and installs the QA tool with the given signature. */
-    static void installQaTool(Application app, Signature qaSignature) {
+    public static void installQaTool(Application app, Signature qaSignature) {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .signatures = new Signature[] {APP_SIGNATURE};
         PackageInfo qaTool = new PackageInfo();
@@ -52,7 +52,7 @@ public class RpcServerTest {
     }
 
     /** Sends the request broadcast and returns the replies, in order. */
-    static List<Intent> request(Application app, String replyPackage, String method, String json) {
+    public static List<Intent> request(Application app, String replyPackage, String method, String json) {
         shadowOf(app).clearBroadcastIntents();
         app.sendBroadcast(new Intent().setClassName(app, RpcServer.class.getName())
                 .putExtra("reply.packageName", replyPackage)
