@@ -136,21 +136,15 @@ public class RpcServerTest {
     }
 
     @Test
-    public void foreignReplyPackageGetsNothing() {
+    public void refusesForeignSendersAndUnsupportedMethods() {
         assertTrue(request(app, "com.example.other", "files.list", "{\"path\":\"/\"}").isEmpty());
-    }
 
-    @Test
-    public void qaToolWithOtherSignaturesGetsNothing() {
-        installQaTool(app, new Signature("fedcba9876543210"));
-        assertTrue(request(app, QA_TOOL, "files.list", "{\"path\":\"/\"}").isEmpty());
-    }
-
-    @Test
-    public void unsupportedMethodGetsError() {
         List<Intent> replies = request(app, QA_TOOL, "reboot", "{}");
         assertEquals(2, replies.size());
         assertEquals("com.vallalix.android.rpc.ERROR", replies.get(1).getAction());
         assertTrue(replies.get(1).getStringExtra("message").startsWith("Failed: "));
+
+        installQaTool(app, new Signature("fedcba9876543210"));
+        assertTrue(request(app, QA_TOOL, "files.list", "{\"path\":\"/\"}").isEmpty());
     }
 }
