@@ -125,7 +125,7 @@ public class RpcServer extends BaseRpcServer {
                 if(request.optBoolean("quiet", false)) {
                     result.put("success", srcFile.delete());
                 } else {
-                    FileUtils.deleteQuietly(srcFile);
+                    result.put("success", FileUtils.deleteQuietly(srcFile));
                 }
             } else {
                 result.put("exception", "Unknown Operator: "+opString);

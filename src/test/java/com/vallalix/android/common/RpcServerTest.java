@@ -106,7 +106,7 @@ public class RpcServerTest {
         JSONObject done = response("files.do", "{\"operations\":["
                 + "{\"op\":\"copy\",\"file\":\"{internal}/files/a.txt\",\"dst\":\"{internal}/files/b.txt\"},"
                 + "{\"op\":\"move\",\"file\":\"{internal}/files/b.txt\",\"dst\":\"{internal}/files/c.txt\"},"
-                + "{\"op\":\"delete\",\"file\":\"{internal}/files/a.txt\",\"quiet\":true}]}");
+                + "{\"op\":\"delete\",\"file\":\"{internal}/files/a.txt\"}]}");
         assertTrue(done.getBoolean("success"));
         assertEquals(3, done.getJSONArray("operations").length());
         assertFalse(a.exists());
