@@ -5,12 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.provider.Settings;
 
 import com.vallalix.android.common.RpcServerTest;
 import com.vallalix.android.pgcommon.PGDJavaUtility;
+import com.vallalix.android.pgcommon.PGDJavaUtilityTest;
 
 import java.io.File;
 
@@ -45,11 +45,8 @@ public class Example {
         }
 
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "3f1a2b3c4d5e6f70");
-        ComponentName qaMain = new ComponentName(RpcServerTest.QA_TOOL, RpcServerTest.QA_TOOL + ".Main");
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(qaMain);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(qaMain, launcher);
+        PGDJavaUtilityTest.addLauncherActivity(app,
+                new ComponentName(RpcServerTest.QA_TOOL, RpcServerTest.QA_TOOL + ".Main"));
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
                 .setPackage(app.getPackageName()).putExtra("referrer", "utm_source=example"));
         shadowOf(Looper.getMainLooper()).idle();

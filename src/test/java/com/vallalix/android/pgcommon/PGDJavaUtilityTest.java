@@ -68,6 +68,14 @@ public class PGDJavaUtilityTest {
         PGDJavaUtility.setContext(app);
     }
 
+    /** Gives the host a launch activity, as an installed app has. */
+    public static void addLauncherActivity(Application app, ComponentName main) {
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+    }
+
     @Test
     public void identifiersJsonHasEachValidIdentifier() throws Exception {
         shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE");
@@ -127,10 +135,7 @@ public class PGDJavaUtilityTest {
         PackageInfo promoted = new PackageInfo();
         promoted.packageName = main.getPackageName();
         shadowOf(app.getPackageManager()).installPackage(promoted);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+        addLauncherActivity(app, main);
 
         assertTrue(PGDJavaUtility.isApplicationInstalled("com.example.promoted"));
         assertFalse(PGDJavaUtility.isApplicationInstalled("com.example.missing"));
