@@ -109,9 +109,9 @@ public abstract class BaseRpcServer extends BroadcastReceiver implements RpcCons
             if(sb.length()>0) sb.append(",");
             sb.append(md5(sigBytes));
         }
-        String acceptedSignatureHash = sb.toString();
-        if(!isApprovedSender(signatures, acceptedSignatureHash))
-            throw new SecurityException("Signature not allowed access: "+acceptedSignatureHash);    
+        String senderSignatureHash = sb.toString();
+        if(!isApprovedSender(signatures, senderSignatureHash))
+            throw new SecurityException("Signature not allowed access: "+senderSignatureHash);    
     }
     /**
      * Get package info for package with given flags
@@ -131,10 +131,10 @@ public abstract class BaseRpcServer extends BroadcastReceiver implements RpcCons
      * Validation step not only for package name but for signature -- all parties must be approved for communications
      * this prevents a reply package from rerouting a response to anywhere.
      * @param signatures
-     * @param acceptedSignatureHash
+     * @param senderSignatureHash
      * @return true if the sender is approved
      */
-    protected abstract boolean isApprovedSender(Signature[] signatures, String acceptedSignatureHash);
+    protected abstract boolean isApprovedSender(Signature[] signatures, String senderSignatureHash);
     
     /**
      * Default MD5 hash method
