@@ -39,9 +39,8 @@ public class RpcServer extends BaseRpcServer {
             // otherwise the sender must have exactly the same signatures as
             // this application itself
             if(senderSignatures.length == appSignatures.length) {
-                final int MAX = senderSignatures.length;
                 approved = true;
-                for(int sigIndex=0; sigIndex<MAX; sigIndex++) {
+                for(int sigIndex=0; sigIndex<senderSignatures.length; sigIndex++) {
                     if(!senderSignatures[sigIndex].equals(appSignatures[sigIndex])) {
                         approved = false;
                         break;

@@ -48,8 +48,7 @@ public class Identifiers {
         safeAdd(ids, "android_id", getAndroidID());
         safeAdd(ids, "orig_udid", UDID.getUDID());
         safeAdd(ids, "fb_attribution_id", getFacebookAttributionId());
-        String jsonStr = (ids.length() > 0)?ids.toString():null;
-        return jsonStr;
+        return (ids.length() > 0)?ids.toString():null;
     }
     
     /**
