@@ -83,8 +83,8 @@ public class Identifiers {
      */
     public String getAndroidSerial() {
         String serialno = null;
-       if (android.os.Build.VERSION.SDK_INT >= 9)
-            serialno = simpleIdFilter(android.os.Build.SERIAL);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
+            serialno = simpleIdFilter(Build.SERIAL);
         return serialno;
     }
 
